@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,6 +52,11 @@ public class MainActivityTest {
         return shadowOf(view).getLastLoadedUrl();
     }
 
+    /** The activity that Android's package manager starts for this intent, as the manifest declares. */
+    private static String resolve(Intent intent) {
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+    }
+
     private static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
@@ -75,10 +79,9 @@ public class MainActivityTest {
     @Test
     public void launcherStartsBundledPageWithOwnClientAndNetworkCallback() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("tw.cybedor.app");
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
-        assertEquals(MainActivity.class.getName(), info.activityInfo.name);
+        assertEquals(MainActivity.class.getName(), resolve(main));
 
-        MainActivity activity = launch(main.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        MainActivity activity = launch(main);
         WebView view = webView(activity);
         assertEquals(SHELL, lastUrl(view));
         WebViewClient client = shadowOf(view).getWebViewClient();
@@ -90,7 +93,9 @@ public class MainActivityTest {
 
     @Test
     public void deepLinkLoadsSitePageAtLaunchAndWhileRunning() {
-        WebView view = webView(launch(link("tw.cybedor.app://product/42?x=1")));
+        Intent link = link("tw.cybedor.app://product/42?x=1");
+        assertEquals(MainActivity.class.getName(), resolve(link));
+        WebView view = webView(launch(link));
         assertEquals(SITE + "/product/42?x=1", lastUrl(view));
 
         controller.newIntent(link("tw.cybedor.app://news"));
