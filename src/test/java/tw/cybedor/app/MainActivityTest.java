@@ -40,8 +40,13 @@ public class MainActivityTest {
 
     private MainActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller.get();
+    }
+
+    /** Runs what the app posted to the main looper, as Android would. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static WebView webView(Activity activity) {
@@ -99,11 +104,11 @@ public class MainActivityTest {
         assertEquals(SITE + "/product/42?x=1", lastUrl(view));
 
         controller.newIntent(link("tw.cybedor.app://news"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(SITE + "/news", lastUrl(view));
 
         controller.newIntent(link("https://other.example/x"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(SITE + "/news", lastUrl(view));
     }
 
@@ -154,12 +159,12 @@ public class MainActivityTest {
         ConnectivityManager.NetworkCallback callback = cm.getNetworkCallbacks().iterator().next();
 
         callback.onAvailable(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(SITE + "/app", lastUrl(view));
 
         view.loadUrl(SITE + "/live");
         callback.onAvailable(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(SITE + "/live", lastUrl(view));
 
         controller.destroy();
