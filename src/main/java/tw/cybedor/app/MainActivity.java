@@ -72,8 +72,8 @@ public class MainActivity extends BridgeActivity {
         if (data == null || !SCHEME.equals(data.getScheme())) return;
         StringBuilder tmp = new StringBuilder(SITE);
         if (data.getHost() != null) tmp.append("/").append(data.getHost());
-        if (data.getPath() != null) tmp.append(data.getPath());
-        if (data.getQuery() != null) tmp.append("?").append(data.getQuery());
+        if (data.getEncodedPath() != null) tmp.append(data.getEncodedPath());
+        if (data.getEncodedQuery() != null) tmp.append("?").append(data.getEncodedQuery());
         pendingDeepLink = tmp.toString();
         // Each new link gets the full retry budget, about 25 × 200 ms = 5 s.
         bridgeTries = 0;

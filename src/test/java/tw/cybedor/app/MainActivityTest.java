@@ -107,9 +107,14 @@ public class MainActivityTest {
         idle();
         assertEquals(SITE + "/news", lastUrl(view));
 
+        // Percent-encoded characters stay encoded, so "&", "?" and " " don't split the path or query.
+        controller.newIntent(link("tw.cybedor.app://search/a%3Fb%20c?q=x%26y%3Dz"));
+        idle();
+        assertEquals(SITE + "/search/a%3Fb%20c?q=x%26y%3Dz", lastUrl(view));
+
         controller.newIntent(link("https://other.example/x"));
         idle();
-        assertEquals(SITE + "/news", lastUrl(view));
+        assertEquals(SITE + "/search/a%3Fb%20c?q=x%26y%3Dz", lastUrl(view));
     }
 
     @Test
