@@ -70,11 +70,11 @@ public class MainActivity extends BridgeActivity {
         if (intent == null) return;
         Uri data = intent.getData();
         if (data == null || !SCHEME.equals(data.getScheme())) return;
-        StringBuilder tmp = new StringBuilder(SITE);
-        if (data.getHost() != null) tmp.append("/").append(data.getHost());
-        if (data.getEncodedPath() != null) tmp.append(data.getEncodedPath());
-        if (data.getEncodedQuery() != null) tmp.append("?").append(data.getEncodedQuery());
-        pendingDeepLink = tmp.toString();
+        StringBuilder url = new StringBuilder(SITE);
+        if (data.getHost() != null) url.append("/").append(data.getHost());
+        if (data.getEncodedPath() != null) url.append(data.getEncodedPath());
+        if (data.getEncodedQuery() != null) url.append("?").append(data.getEncodedQuery());
+        pendingDeepLink = url.toString();
         // Each new link gets the full retry budget, about 25 × 200 ms = 5 s.
         bridgeTries = 0;
         tryLoadPending();
